@@ -285,7 +285,7 @@ public class PASConnectionParamController {
 	 * Reads every "parameter" element at any depth into a name-to-value map. Duplicate names keep
 	 * the last value in document order.
 	 */
-	private Map<String, String> parseXmlParams(File file) {
+	static Map<String, String> parseXmlParams(File file) {
 	    Map<String, String> params = new HashMap<>();
 	    if (file == null || !file.exists()) return params;
 
@@ -461,7 +461,7 @@ public class PASConnectionParamController {
 		return true;
 	}
 	
-	private void showValidationAlert(List<String> errors) {
+	static void showValidationAlert(List<String> errors) {
 	    Alert alert = new Alert(Alert.AlertType.ERROR);
 	    alert.setTitle("Validation Error");
 	    alert.setHeaderText("Please fix the following issues:");
@@ -508,7 +508,7 @@ public class PASConnectionParamController {
 	}
 	
 	
-	private void showErrorBox(String message, String title) {
+	static void showErrorBox(String message, String title) {
         Stage dialog = new Stage();
         dialog.initModality(Modality.APPLICATION_MODAL);
         dialog.setTitle(title);
