@@ -111,7 +111,7 @@ public class PASConnectionParamController {
 
 	/**
 	 * Grant type is fixed to client_credentials and locked; a loaded file can still replace it
-	 * through populateFields, with an empty string if grant_type is absent.
+	 * through populateFields, which keeps client_credentials if grant_type is absent.
 	 */
 	@FXML
 	public void initialize() {
@@ -318,8 +318,9 @@ public class PASConnectionParamController {
 	        }
 
 	    } catch (Exception e) {
-	        // Any parse error is only printed. The map built so far is returned, normally empty.
+	        // A parse error is printed and shown. The map built so far is returned, normally empty.
 	        e.printStackTrace(); 
+	        showErrorBox("Unable to read " + file.getName() + ": " + e.getMessage(), "Load Failed");
 	    }
 
 	    return params;
@@ -342,7 +343,7 @@ public class PASConnectionParamController {
 	        passwordField.setText(decryptServerCredentials[1]);
 	        hostField.setText(params.getOrDefault("host", ""));
 	        appIdField.setText(params.getOrDefault("application_id", ""));
-	        grantTypeField.setText(params.getOrDefault("grant_type", ""));
+	        grantTypeField.setText(params.getOrDefault("grant_type", "client_credentials"));
 	        scopeField.setText(params.getOrDefault("scope", ""));
 
 	        // Proxy section

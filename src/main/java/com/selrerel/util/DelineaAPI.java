@@ -61,7 +61,7 @@ public class DelineaAPI {
             Map<String, Object> payload = new HashMap<>();
             // Get local machine name
             String hostname = InetAddress.getLocalHost().getHostName();
-            payload.put("Description", String.format(hostname, System.getProperty("os.arch"), System.getProperty("java.version"), System.getProperty("sun.arch.data.model")));
+            payload.put("Description", String.format("%s (%s, Java %s, %s-bit)", hostname, System.getProperty("os.arch"), System.getProperty("java.version"), System.getProperty("sun.arch.data.model")));
             payload.put("Name", hostname);
             payload.put("OnboardingKey", config.getOnboardingKey());
             payload.put("RuleName", config.getRuleName());
@@ -133,8 +133,8 @@ public class DelineaAPI {
                     String desc = response.has("error_description") ? response.get("error_description").getAsString() : "";
                     return new AuthResult(false, null, "OAuth2 error: " + error + (desc.isEmpty() ? "" : " - " + desc), null, null);
                 }
-                // Successful login
-                authResult.setSuccess(true);
+                // Neither a token nor an error: no login
+                authResult.setErrorMessage("Invalid response from server.");
                 return authResult;
             }
             return new AuthResult(false, null, "Invalid response from server.", null, null);
@@ -252,7 +252,7 @@ public class DelineaAPI {
             }
         }
 
-        throw new Exception(json.get("error").getAsString());
+        throw new Exception("Invalid response from server.");
     }
 
     // Fetch an access token using the provided connection config
