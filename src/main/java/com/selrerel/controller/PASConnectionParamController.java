@@ -353,14 +353,12 @@ public class PASConnectionParamController {
 	        // fields are only overwritten when it is enabled, so otherwise they keep their earlier
 	        // text.
 	        boolean useProxy = !host.isEmpty() || !port.isEmpty();
-	        CheckBox useProxyChk = (CheckBox) useProxyCheck.lookup("#useProxyCheck");
-	        VBox proxyBox = (VBox) proxySection.lookup("#proxySection");
-	        useProxyChk.setSelected(useProxy);
-	        proxyBox.setVisible(useProxy);
-	        proxyBox.setManaged(useProxy);
+	        useProxyCheck.setSelected(useProxy);
+	        proxySection.setVisible(useProxy);
+	        proxySection.setManaged(useProxy);
 	        if (useProxy) {
-	        	((TextField) proxyHostField.lookup("#proxyHostField")).setText(host);
-		        ((TextField) proxyPortField.lookup("#proxyPortField")).setText(port);
+	        	proxyHostField.setText(host);
+		        proxyPortField.setText(port);
 	        }
 
 	        // Other checkboxes & fields
