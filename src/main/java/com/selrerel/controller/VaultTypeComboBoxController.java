@@ -112,8 +112,7 @@ public class VaultTypeComboBoxController {
      */
     private void loadVaultConfigUI(VaultType vaultType, boolean isComplete) {
     // The switch covers every VaultType. Secret Server and Platform share one layout.
-    VaultType selectedType = vaultTypeCombo.getValue();
-    String fxmlPath = switch (selectedType) {
+    String fxmlPath = switch (vaultType) {
     case SECRET_SERVER, PLATFORM ->  "/com/selrerel/SS_PF_VBoxLayout.fxml";
     case PAS ->  "/com/selrerel/PAS_VBoxLayout.fxml";
 

@@ -143,14 +143,12 @@ public class EncryptServerCredentials {
 	 */
 	public static byte [] getPasswordForAES() {
 		byte [] password = null;
-		String string = null;
 		try {
 			String hardwarePassword = getHardwareDetails();
 			if(hardwarePassword.isEmpty() || hardwarePassword == null ) {
 				password = null;
 			}else {
-				string = hardwarePassword;
-				password = getSHA(string);
+				password = getSHA(hardwarePassword);
 			}
 		}catch (Exception e) {
 			password = null;
