@@ -179,11 +179,11 @@ public class VaultTypeComboBoxController {
     //Enable buttons (called from callback)
    public void enableActionButtonsForCompleteSetup() {
   // Only enable when user actually started (Yes/No) and minimal fields are ready
-  boolean isComplete = yesRadio.isSelected() || noRadio.isSelected();
+  boolean setupChosen = yesRadio.isSelected() || noRadio.isSelected();
 
    // Buttons are shown only after a Yes or No choice. A callback arriving after the combo reset
    // the choice does nothing.
-   if (isComplete) {
+   if (setupChosen) {
     actionButtonBox.setVisible(true);
     actionButtonBox.setManaged(true);
 

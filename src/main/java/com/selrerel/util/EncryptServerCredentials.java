@@ -210,13 +210,13 @@ public class EncryptServerCredentials {
 		//get the Processoridentifier from the processor
 		CentralProcessor.ProcessorIdentifier processorIdentifier = centralProcessor.getProcessorIdentifier();
 		//get the CPU family
-		String CPUSN =  processorIdentifier.getFamily();
+		String CPUFamily =  processorIdentifier.getFamily();
 		//get the cpu name
 		String CPUname = processorIdentifier.getName();
 		//get the cpu vendor
 		String CPUVender = processorIdentifier.getVendor();
 		//join the processor/cpu details to create one string
-		String CPUDetails = CPUname + CPUVender + CPUSN;
+		String CPUDetails = CPUname + CPUVender + CPUFamily;
 		//baseboard hardware details
 		
 		//get the baseboard from computersystem 
@@ -231,24 +231,24 @@ public class EncryptServerCredentials {
 		//get the disk stores from hardwareAbstractionLayer
 		List<HWDiskStore> hwDiskStores = hardwareAbstractionLayer.getDiskStores();
 		//join the model and name of every hard disk
-		String hardwareDetails = "";
+		String HDDetails = "";
 		for (HWDiskStore Store : hwDiskStores) {
 			String HDModel = Store.getModel();
 			String HDName = Store.getName();
-			hardwareDetails +=  HDModel + HDName;
+			HDDetails +=  HDModel + HDName;
 		}
 		//bios details
 		
 		//get the bios/firmware from computersystem
 		Firmware firmware = computerSystem.getFirmware();
 		//get the bios version
-		String BIOSName =  firmware.getVersion();
+		String BIOSVersion =  firmware.getVersion();
 		//get the bios description
 		String BIOSDescription = firmware.getDescription();
 		//get the bios manufacturer name
 		String BIOSManufacture = firmware.getManufacturer();
-		String BIOSDetails = BIOSName + BIOSDescription + BIOSManufacture;
-		String Hardwarestring = CPUDetails + MotherBoardDetails + hardwareDetails + BIOSDetails;
+		String BIOSDetails = BIOSVersion + BIOSDescription + BIOSManufacture;
+		String Hardwarestring = CPUDetails + MotherBoardDetails + HDDetails + BIOSDetails;
 		return Hardwarestring;
 		
 	}
