@@ -210,7 +210,7 @@ public class SSPFConfigSectionController {
 			DelineaAPI.setConnectionConfig(config);
 			result = DelineaAPI.setSDKClientCred(config);
 		} else {
-			result = DelineaAPI.isPlatformOrSS(config);
+			result = DelineaAPI.getTokenForPlatformOrSS(config);
 		}
 
 		if (result.isSuccess()) {

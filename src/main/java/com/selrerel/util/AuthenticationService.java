@@ -22,7 +22,7 @@ public class AuthenticationService {
 	 * Fills in the model: platformLogin, and for a Platform its tokens and vault URL or its error.
 	 * Throws when the server can't be reached at all.
 	 */
-	public AuthenticationModel authenticateAsync(AuthenticationModel model) throws IOException {
+	public AuthenticationModel authenticate(AuthenticationModel model) throws IOException {
 		String body = "grant_type=client_credentials"
 				+ "&client_id=" + URLEncoder.encode(model.getUsername(), StandardCharsets.UTF_8)
 				+ "&client_secret=" + URLEncoder.encode(model.getPassword(), StandardCharsets.UTF_8)

@@ -147,7 +147,7 @@ public class DelineaAPI {
      * Authenticates the user against Platform or Secret Server and returns
      * the access token or an error message.
      */
-    public static AuthResult isPlatformOrSS(ConnectionConfig config) {
+    public static AuthResult getTokenForPlatformOrSS(ConnectionConfig config) {
         setConnectionConfig(config); // Save config globally
         AuthenticationModel authenticationModel = null;
         boolean isPlatformLogin = false;
@@ -156,7 +156,7 @@ public class DelineaAPI {
 
         try {
             AuthenticationService vaultServiceHandler = new AuthenticationService();
-            authenticationModel = vaultServiceHandler.authenticateAsync(new AuthenticationModel(
+            authenticationModel = vaultServiceHandler.authenticate(new AuthenticationModel(
                     config.getUsername(), config.getPassword(), config.getUrl()));
 
             isPlatformLogin = authenticationModel.isPlatformLogin();
