@@ -34,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.VaultServer;
 
-class SecretServerPlatformJobTest {
+class SecretServerPlatformFormTest {
 
 	static VaultServer stub;
 	static Properties accounts;
@@ -102,7 +102,7 @@ class SecretServerPlatformJobTest {
 	/** Load Parameters in the No choice: the section with its modes hidden, filled from the file. */
 	private static Parent loaded(File file, Runnable onModeSelected) throws Exception {
 		return call(() -> {
-			FXMLLoader loader = new FXMLLoader(SecretServerPlatformJobTest.class.getResource("/com/selrerel/SS_PF_VBoxLayout.fxml"));
+			FXMLLoader loader = new FXMLLoader(SecretServerPlatformFormTest.class.getResource("/com/selrerel/SS_PF_VBoxLayout.fxml"));
 			Parent root = loader.load();
 			SSPFConfigSectionController section = ((SSPFVBoxLayoutController) loader.getController()).getConfigSectionController();
 			section.setOnModeSelected(onModeSelected);

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.VaultServer;
 
-class PasJobTest {
+class PasFormTest {
 
 	static VaultServer stub;
 	static Properties accounts;
@@ -80,7 +80,7 @@ class PasJobTest {
 	/** A PAS form as the No choice shows it, filled by Load Parameters from the file. */
 	private static Parent loadedForm(File file, PASVBoxLayoutController[] layout) throws Exception {
 		return call(() -> {
-			FXMLLoader loader = new FXMLLoader(PasJobTest.class.getResource("/com/selrerel/PAS_VBoxLayout.fxml"));
+			FXMLLoader loader = new FXMLLoader(PasFormTest.class.getResource("/com/selrerel/PAS_VBoxLayout.fxml"));
 			Parent root = loader.load();
 			layout[0] = loader.getController();
 			layout[0].handleNoSelected();
